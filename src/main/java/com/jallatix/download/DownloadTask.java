@@ -78,7 +78,7 @@ public final class DownloadTask
     private void reportStatus(DownloadInfo paramDownloadInfo, int paramInt)
     {
         paramDownloadInfo.setStatus(6, true);
-        this.listener.onError(this.task, paramInt);
+        this.listener.onError(paramDownloadInfo, paramInt);
     }
     
     private DownloadInfo downloadFile(DownloadInfo... param) {
