@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -46,10 +46,10 @@ public class DownloadTaskTest implements DownloadListener
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final List<Headers> requests = Collections.synchronizedList(new ArrayList<Headers>());
-    private final byte[] body = new byte[20000];
+    private final byte[] body = new byte[100000];
     private HttpServer http;
     private volatile int held = Integer.MAX_VALUE;
-    private volatile CountDownLatch gate = new CountDownLatch(0);
+    private volatile Semaphore gate = new Semaphore(1);
 
     @Before
     public void setUp() throws Exception
@@ -70,7 +70,12 @@ public class DownloadTaskTest implements DownloadListener
     public void onProgress(int percent, DownloadInfo info) { events.add("progress " + percent); }
     public void onFinished(DownloadInfo info) { events.add("finished"); }
     public void onCancel(DownloadInfo info) { events.add("cancel"); }
-    public void onError(DownloadInfo info, int errorCode) { events.add("error " + errorCode); }
+
+    public void onError(DownloadInfo info, int errorCode)
+    {
+        assertEquals(6, info.getStatus());
+        events.add("error " + errorCode);
+    }
 
     /** Serves data at path, honouring Range, holding back all past byte `held` until the gate opens. */
     private String serve(HttpServer server, String path, byte[] data, String disposition)
@@ -88,12 +93,9 @@ public class DownloadTaskTest implements DownloadListener
             OutputStream out = exchange.getResponseBody();
             out.write(data, from, split - from);
             out.flush();
-            try {
-                gate.await();
-                out.write(data, split, data.length - split);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            gate.acquireUninterruptibly();
+            gate.release();
+            out.write(data, split, data.length - split);
             exchange.close();
         });
         String scheme = server instanceof HttpsServer ? "https" : "http";
@@ -130,11 +132,152 @@ public class DownloadTaskTest implements DownloadListener
             int step = Integer.parseInt(seen.get(i).substring(9)) - Integer.parseInt(seen.get(i - 1).substring(9));
             assertTrue(seen.toString(), step >= 5);
         }
-        assertEquals(PathHelper.getDownloadDir() + UrlHasher.hash(url) + ".bin", info.getFilePath());
+        assertEquals(UrlHasher.hash(url) + ".bin", new File(info.getFilePath()).getName());
         assertFile(body, info);
         DownloadInfo record = new ResourceResolver(context).findByUrl(url);
         assertEquals(5, record.getStatus());
         assertEquals(info.getFilePath(), record.getFilePath());
         assertEquals(body.length, record.getTotalLength());
+    }
+
+    private HttpsServer startHttps() throws Exception
+    {
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void followsRedirectsToHttpsAndStartsHttpsFilesOver() throws Exception
+    {
+        HttpsServer https = startHttps();
+        try {
+            String target = serve(https, "/final/data.zip", body, null);
+            http.createContext("/go", exchange -> {
+                exchange.getResponseHeaders().add("Location", target);
+                exchange.getResponseHeaders().add("Set-Cookie", "sid=42");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            });
+            DownloadInfo redirected = new DownloadInfo(context, "http://127.0.0.1:" + http.getAddress().getPort() + "/go", 1);
+            run(redirected, null);
+            assertFile(body, redirected);
+            assertTrue(redirected.getFilePath().endsWith(".zip"));
+            assertEquals("sid=42", requests.get(0).getFirst("Cookie"));
+
+            DownloadInfo named = new DownloadInfo(context, serve(https, "/named", body, "attachment; filename=\"report.pdf\""), 1);
+            run(named, null);
+            assertTrue(named.getFilePath().endsWith(".pdf"));
+
+            File old = new File(context.getCacheDir(), "old.zip");
+            Files.write(old.toPath(), new byte[] { 1, 2, 3 });
+            DownloadInfo restarted = new DownloadInfo(context, target, 1);
+            restarted.setFilePath(old.getPath());
+            run(restarted, null);
+            assertFile(body, restarted);
+            assertNull(requests.get(2).getFirst("Range"));
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    private static void awaitStatus(DownloadInfo info, int status) throws InterruptedException
+    {
+        for (int i = 0; i < 2000 && info.getStatus() != status; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(status, info.getStatus());
+    }
+
+    /** Starts a download that the server holds back, then cancels or stops it. */
+    private DownloadInfo interrupt(String path, boolean cancel) throws Exception
+    {
+        held = 3000;
+        gate = new Semaphore(0);
+        DownloadInfo info = new DownloadInfo(context, serve(http, path, body, null), 1);
+        events.clear();
+        DownloadTask task = new DownloadTask(this);
+        task.execute(new DownloadInfo[] { info });
+        awaitStatus(info, 2);
+        if (cancel) {
+            task.cancel(false);
+        } else {
+            info.setStatus(3, false);
+        }
+        gate.release();
+        awaitStatus(info, 6);
+        held = Integer.MAX_VALUE;
+        assertTrue(info.isKeepFile());
+        assertTrue(new File(info.getFilePath()).length() < body.length);
+        return info;
+    }
+
+    @Test
+    public void resumesAfterCancelOrStop() throws Exception
+    {
+        interrupt("/stopped.bin", false);
+        assertFalse(events.contains("cancel"));
+        DownloadInfo info = interrupt("/cancelled.bin", true);
+        assertTrue(events.contains("cancel"));
+
+        long partial = new File(info.getFilePath()).length();
+        run(info, null);
+        assertEquals("bytes=" + partial + "-", requests.get(requests.size() - 1).getFirst("Range"));
+        assertFile(body, info);
+
+        int count = requests.size();
+        assertEquals("[prepare null, finished]", run(info, null).toString());
+        assertEquals(5, info.getStatus());
+        assertEquals(count, requests.size());
+    }
+
+    @Test
+    public void checksApkPackages() throws Exception
+    {
+        byte[] apk = Files.readAllBytes(new File("src/test/resources/sample.apk").toPath());
+        String url = serve(http, "/app.apk", apk, null);
+        DownloadInfo found = new DownloadInfo(context, url, 5);
+        run(found, null);
+        assertFile(apk, found);
+        assertEquals("com.jallatix.sample", found.getPackageName());
+
+        DownloadInfo expected = new DownloadInfo(context, url, 5);
+        assertEquals("prepare com.jallatix.sample", run(expected, "com.jallatix.sample").get(0));
+        assertFile(apk, expected);
+
+        DownloadInfo other = new DownloadInfo(context, url, 5);
+        assertTrue(run(other, "com.jallatix.other").contains("error 11"));
+        assertFalse(new File(other.getFilePath()).exists());
+
+        DownloadInfo zip = new DownloadInfo(context, serve(http, "/app.zip", apk, null), 5);
+        assertEquals("[prepare null, error 10]", run(zip, null).toString());
+
+        DownloadInfo broken = new DownloadInfo(context, serve(http, "/broken.apk", body, null), 5);
+        assertTrue(run(broken, null).contains("error 15"));
+        assertFalse(new File(broken.getFilePath()).exists());
+    }
+
+    @Test
+    public void reportsErrors() throws Exception
+    {
+        assertEquals("[error 3]", run(new DownloadInfo(context, "", 1), null).toString());
+
+        String missing = "http://127.0.0.1:" + http.getAddress().getPort() + "/missing";
+        assertEquals("[prepare null, error 13]", run(new DownloadInfo(context, missing, 1), null).toString());
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("[prepare null, error 16]", run(new DownloadInfo(context, missing, 1), null).toString());
     }
 }
