@@ -77,8 +77,12 @@ public final class DownloadTask
     
     private void reportStatus(DownloadInfo paramDownloadInfo, int paramInt)
     {
-        paramDownloadInfo.setStatus(6, true);
-        this.listener.onError(paramDownloadInfo, paramInt);
+        if (paramDownloadInfo != null) {
+          paramDownloadInfo.setStatus(6, true);
+        }
+        if (this.listener != null) {
+          this.listener.onError(paramDownloadInfo, paramInt);
+        }
     }
     
     private DownloadInfo downloadFile(DownloadInfo... param) {
@@ -143,7 +147,7 @@ public final class DownloadTask
 	          	  return null;
 	            }
 	            if (position == 0) {
-	            	totalLength = connection.getContentLength();
+	            	totalLength = Math.max(connection.getContentLength(), 0);
 	            	downloadInfo.setTotalLength(totalLength);
 	            	if (fileHeader != connection.getContentType()) {
 	            		downloadInfo.setContentType(connection.getContentType());
@@ -151,7 +155,7 @@ public final class DownloadTask
 	            	if (TextUtils.isEmpty(path)) {
 	            		String name;
 		        		String str = connection.getHeaderField("Content-Disposition");
-		        		if (!TextUtils.isEmpty(str)) {
+		        		if (!TextUtils.isEmpty(str) && str.contains("filename=")) {
 		        			String disposition = str.replace("\"", "");
 		                    int i = disposition.indexOf("filename=");
 		                    int j = disposition.indexOf(';', i);
@@ -201,7 +205,7 @@ public final class DownloadTask
 	        						downloadInfo.setStatus(6, true);
 	        						return null;
 	        					}
-	        					if (fileLength == connection.getContentLength()) {
+	        					if (fileLength != 0 && fileLength == totalLength) {
 	        						downloadInfo.setStatus(5, true);
 	        						if (!checkPackage(downloadInfo)) {
 	        							downloadInfo.setKeepFile(false, false);
@@ -210,7 +214,7 @@ public final class DownloadTask
 	        						}
 	        						return downloadInfo;
 	        					}
-	        					if (fileLength > connection.getContentLength()) {
+	        					if (fileLength > totalLength) {
 	        						localFile2.delete();
 	        						if (connection != null) {
 	        							connection.disconnect();
@@ -237,6 +241,10 @@ public final class DownloadTask
 	        				downloadInfo.setStatus(downloadInfo.getStatus(), true);
 	        			}
 	            	}
+	            }
+	            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+	            	//服务器未续传时从头写入
+	            	position = fileLength = 0;
 	            }
 	            downloadInfo.setStartTime(System.currentTimeMillis());
 	            boolean isFile = true;
@@ -442,7 +450,11 @@ public final class DownloadTask
         	}
             int responseCode = connection.getResponseCode();
             if (responseCode == 416) {
+    			connection.disconnect();
     			connection = openConnection(url, cookie, 0, downloadInfo);
+    			if (connection == null) {
+    				return null;
+    			}
     			responseCode = connection.getResponseCode();
         	}
             isLocation = false;

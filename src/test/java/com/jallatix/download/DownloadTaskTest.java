@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -138,6 +139,19 @@ public class DownloadTaskTest implements DownloadListener
         assertEquals(5, record.getStatus());
         assertEquals(info.getFilePath(), record.getFilePath());
         assertEquals(body.length, record.getTotalLength());
+
+        http.createContext("/chunked.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        DownloadInfo chunked = new DownloadInfo(context, "http://127.0.0.1:" + http.getAddress().getPort() + "/chunked.bin", 1);
+        run(chunked, null);
+        assertFile(body, chunked);
+
+        DownloadInfo inline = new DownloadInfo(context, serve(http, "/page.txt", body, "inline"), 1);
+        run(inline, null);
+        assertTrue(inline.getFilePath().endsWith(".txt"));
     }
 
     private HttpsServer startHttps() throws Exception
@@ -182,12 +196,18 @@ public class DownloadTaskTest implements DownloadListener
             assertTrue(named.getFilePath().endsWith(".pdf"));
 
             File old = new File(context.getCacheDir(), "old.zip");
-            Files.write(old.toPath(), new byte[] { 1, 2, 3 });
+            Files.write(old.toPath(), new byte[body.length + 1]);
             DownloadInfo restarted = new DownloadInfo(context, target, 1);
             restarted.setFilePath(old.getPath());
             run(restarted, null);
             assertFile(body, restarted);
             assertNull(requests.get(2).getFirst("Range"));
+
+            Files.write(old.toPath(), new byte[] { 1, 2, 3 });
+            DownloadInfo resumed = new DownloadInfo(context, redirected.getUrl(), 1);
+            resumed.setFilePath(old.getPath());
+            run(resumed, null);
+            assertFile(body, resumed);
         } finally {
             https.stop(0);
         }
@@ -241,6 +261,11 @@ public class DownloadTaskTest implements DownloadListener
         assertEquals("[prepare null, finished]", run(info, null).toString());
         assertEquals(5, info.getStatus());
         assertEquals(count, requests.size());
+
+        Files.write(new File(info.getFilePath()).toPath(), Arrays.copyOf(body, body.length / 2));
+        DownloadInfo again = new DownloadInfo(context, info.getUrl(), 1);
+        run(again, null);
+        assertFile(body, again);
     }
 
     @Test
@@ -279,5 +304,10 @@ public class DownloadTaskTest implements DownloadListener
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("[prepare null, error 16]", run(new DownloadInfo(context, missing, 1), null).toString());
+
+        DownloadInfo unheard = new DownloadInfo(context, missing, 1);
+        assertNull(new DownloadTask(null).execute(new DownloadInfo[] { null }).get(20, TimeUnit.SECONDS));
+        assertNull(new DownloadTask(null).execute(new DownloadInfo[] { unheard }).get(20, TimeUnit.SECONDS));
+        assertEquals(6, unheard.getStatus());
     }
 }
