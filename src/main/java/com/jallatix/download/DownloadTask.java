@@ -23,7 +23,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 public final class DownloadTask
-  extends com.jallatix.download.TaskBase
+  extends TaskBase
 {  
     private static final String baseDir = PathHelper.getDownloadDir();
     protected DownloadListener listener = null;
@@ -50,15 +50,15 @@ public final class DownloadTask
     @Override
 	protected final void onCancelled(Object paramObject)
     {
-        if (Build.VERSION.SDK_INT > 11) {
-          super.onCancelled((DownloadInfo)paramObject);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+          super.onCancelled(paramObject);
         }
     }
     
     @Override
 	protected final void onProgressUpdate(Object[] paramArrayOfInteger)
     {
-        super.onProgressUpdate((Integer[])paramArrayOfInteger);
+        super.onProgressUpdate(paramArrayOfInteger);
         if (this.listener != null) {
           this.listener.onProgress(((Integer[])paramArrayOfInteger)[0], this.task);
         }
