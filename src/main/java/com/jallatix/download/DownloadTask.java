@@ -64,24 +64,24 @@ public final class DownloadTask
         }
     }
 
-    public DownloadTask(DownloadListener paramDownloadListener)
+    public DownloadTask(DownloadListener listener)
     {
-        this.listener = paramDownloadListener;
+        this.listener = listener;
     }
     
-    public DownloadTask(DownloadListener paramDownloadListener, String paramString)
+    public DownloadTask(DownloadListener listener, String expectedPackage)
     {
-        this(paramDownloadListener);
-        this.expectedPackage = paramString;
+        this(listener);
+        this.expectedPackage = expectedPackage;
     }
     
-    private void reportStatus(DownloadInfo paramDownloadInfo, int paramInt)
+    private void reportStatus(DownloadInfo downloadInfo, int errorCode)
     {
-        if (paramDownloadInfo != null) {
-          paramDownloadInfo.setStatus(6, true);
+        if (downloadInfo != null) {
+          downloadInfo.setStatus(6, true);
         }
         if (this.listener != null) {
-          this.listener.onError(paramDownloadInfo, paramInt);
+          this.listener.onError(downloadInfo, errorCode);
         }
     }
     
