@@ -105,17 +105,17 @@ public final class DownloadTask
 		    }
 	    	task = downloadInfo;
 	    	String path = downloadInfo.getFilePath();
-        	File localFile2 = new File(path);
+        	File targetFile = new File(path);
         	//https链接删除老的file下载
 	        if(downloadInfo.getUrl().startsWith("https://")){
-	        	localFile2.delete();
+	        	targetFile.delete();
 	        }
         	HttpURLConnection connection = null;
 	        InputStream input = null;
 	        RandomAccessFile output = null;
 	        long position = 0;
 	        try {
-	        	long fileLength = localFile2.length();
+	        	long fileLength = targetFile.length();
 	        	long totalLength = downloadInfo.getTotalLength();
 	        	String fileHeader = downloadInfo.getContentType();
 
@@ -133,8 +133,8 @@ public final class DownloadTask
 
 	            if (totalLength != 0 && fileLength > totalLength) {
 	            	//缓存存储目录有同名文件，但大小比总长度大，所以删除文件
-	            	if (localFile2.exists()) {
-	            		localFile2.delete();
+	            	if (targetFile.exists()) {
+	            		targetFile.delete();
 	            	}
 	            	fileLength = 0;
 	            }
@@ -181,8 +181,8 @@ public final class DownloadTask
 	        					}
 	        					target += "." +fix;
 	        				}
-	        				localFile2 = new File(target);
-	        				File file = localFile2.getParentFile();
+	        				targetFile = new File(target);
+	        				File file = targetFile.getParentFile();
 	        				if (!file.exists() && !file.mkdirs()) {
 	        					reportStatus(downloadInfo, 17);
 	        					downloadInfo.setKeepFile(true, false);
@@ -190,12 +190,12 @@ public final class DownloadTask
 	        					return null;
 	        				}
 	        				if(url.startsWith("https://")){
-	        					localFile2.delete();
+	        					targetFile.delete();
 	        				}
-	        				boolean success2 = localFile2.createNewFile();
+	        				boolean created = targetFile.createNewFile();
 	        				downloadInfo.setFilePath(target);
-	        				if (!success2 && localFile2.isFile() && localFile2.exists()) {
-	        					fileLength = localFile2.length();
+	        				if (!created && targetFile.isFile() && targetFile.exists()) {
+	        					fileLength = targetFile.length();
 	        					if (connection != null) {
 	        						connection.disconnect();
 	        					}
@@ -215,7 +215,7 @@ public final class DownloadTask
 	        						return downloadInfo;
 	        					}
 	        					if (fileLength > totalLength) {
-	        						localFile2.delete();
+	        						targetFile.delete();
 	        						if (connection != null) {
 	        							connection.disconnect();
 	        						}
@@ -247,12 +247,12 @@ public final class DownloadTask
 	            	position = fileLength = 0;
 	            }
 	            downloadInfo.setStartTime(System.currentTimeMillis());
-	            boolean isFile = true;
-	            File localFile3 = localFile2.getParentFile();
-	            if (!localFile3.exists() && !localFile3.mkdirs()) {
-	            	isFile = false;
+	            boolean folderReady = true;
+	            File folder = targetFile.getParentFile();
+	            if (!folder.exists() && !folder.mkdirs()) {
+	            	folderReady = false;
 	            }
-	            if (!isFile) {
+	            if (!folderReady) {
     				reportStatus(downloadInfo, 17);
                 	downloadInfo.setKeepFile(true, false);
                 	downloadInfo.setStatus(6, true);
@@ -263,7 +263,7 @@ public final class DownloadTask
 	            if (position == 0 && listener != null) {
 		    		listener.onStart(downloadInfo);
 	            }
-	            output = new RandomAccessFile(localFile2, "rw");
+	            output = new RandomAccessFile(targetFile, "rw");
 	            output.seek(position);
 	            input = new BufferedInputStream(connection.getInputStream());
 	            boolean success = true;
@@ -309,7 +309,7 @@ public final class DownloadTask
 	            if (totalLength == 0 && fileLength != 0) {
 	            	downloadInfo.setTotalLength(fileLength);
 	            }
-	            long fileCompletedLength = localFile2.length();
+	            long fileCompletedLength = targetFile.length();
 	            long totalLength2 = downloadInfo.getTotalLength();
 	        	if(fileCompletedLength != 0 && 0 == totalLength2) {
 		            downloadInfo.setTotalLength(fileCompletedLength);
