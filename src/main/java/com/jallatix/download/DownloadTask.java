@@ -117,7 +117,7 @@ public final class DownloadTask
 	        try {
 	        	long fileLength = targetFile.length();
 	        	long totalLength = downloadInfo.getTotalLength();
-	        	String fileHeader = downloadInfo.getContentType();
+	        	String contentType = downloadInfo.getContentType();
 
 	        	if (fileLength !=0 && totalLength == fileLength) {	
 	        		//缓存存储目录有同名文件，并且已经下载完成
@@ -149,7 +149,7 @@ public final class DownloadTask
 	            if (position == 0) {
 	            	totalLength = Math.max(connection.getContentLength(), 0);
 	            	downloadInfo.setTotalLength(totalLength);
-	            	if (fileHeader != connection.getContentType()) {
+	            	if (contentType != connection.getContentType()) {
 	            		downloadInfo.setContentType(connection.getContentType());
 	            	}
 	            	if (TextUtils.isEmpty(path)) {
@@ -417,7 +417,7 @@ public final class DownloadTask
     	return result;
     }
     
-    private HttpURLConnection openConnection(String url, String cookie, long starsPos, DownloadInfo downloadInfo) throws IOException {
+    private HttpURLConnection openConnection(String url, String cookie, long startPos, DownloadInfo downloadInfo) throws IOException {
         HttpURLConnection connection = null;
 		ConnectivityManager connManager = (ConnectivityManager) downloadInfo.getContext()
 		        .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -445,8 +445,8 @@ public final class DownloadTask
             	connection.setRequestProperty("Cookie", cookie);
             }
             connection.setRequestMethod("GET");
-        	if(starsPos > 0&& (!url.startsWith("https://"))){
-        		connection.setRequestProperty("Range", "bytes=" + starsPos + "-");
+        	if(startPos > 0&& (!url.startsWith("https://"))){
+        		connection.setRequestProperty("Range", "bytes=" + startPos + "-");
         	}
             int responseCode = connection.getResponseCode();
             if (responseCode == 416) {
@@ -465,9 +465,9 @@ public final class DownloadTask
                 	urlPath = connection.getURL().getPath();
                 	connection.getHeaderField("Transfer-Encoding");
                 	// 是否支持断点续传
-                	String isRange = connection.getHeaderField("Accept-Ranges");
-                	if (TextUtils.isEmpty(isRange) || !isRange.equalsIgnoreCase("bytes")) {
-                		starsPos = 0;
+                	String acceptRanges = connection.getHeaderField("Accept-Ranges");
+                	if (TextUtils.isEmpty(acceptRanges) || !acceptRanges.equalsIgnoreCase("bytes")) {
+                		startPos = 0;
                 	} 
                     break;
                 case HttpURLConnection.HTTP_MOVED_PERM:
